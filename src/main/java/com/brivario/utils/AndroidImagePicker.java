@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.brivario.vegasedition.R;
 
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.logging.Logger;
 
@@ -146,12 +145,13 @@ public class AndroidImagePicker {
      * exception.
      */
     private String getRealPathFromUri(Uri uri) {
+        Cursor cursor = null;
         try {
             String _path = null;
             if (uri != null && activity != null)
             {
                 String[] projection = { MediaStore.Images.ImageColumns.DATA };
-                Cursor cursor = activity.getApplicationContext().getContentResolver().query(uri, projection, null, null, null);
+                cursor = activity.getApplicationContext().getContentResolver().query(uri, projection, null, null, null);
                 if (cursor == null) {
                     _path = null;
                 } else {
@@ -162,7 +162,6 @@ public class AndroidImagePicker {
                     } else
                     {
                         _path = cursor.getString(column_index);
-                        cursor.close();
                     }
                 }
             }
@@ -170,6 +169,11 @@ public class AndroidImagePicker {
         }
         catch (Exception e) {
             LOGGER.severe("getRealPathFromURI exception: " + e.getLocalizedMessage());
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return null;
     }
@@ -227,6 +231,7 @@ public class AndroidImagePicker {
             bmOptions.inSampleSize = calculateInSampleSize(bmOptions, 800, 600);
             bmOptions.inJustDecodeBounds = false;
             Bitmap bm = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, bmOptions);
+            parcelFileDescriptor.close();
             // EXIF orientation is read through a file path. When none resolves, the bitmap is left
             // unrotated.
             String path = getRealPathFromUri(uri);
@@ -238,7 +243,7 @@ public class AndroidImagePicker {
             }
             return bm;
         }
-        catch (FileNotFoundException fe) {
+        catch (IOException fe) {
             LOGGER.severe("loadScaledDownPhoto exception: " + fe.getMessage());
         }return null;
     }
@@ -380,8 +385,7 @@ public class AndroidImagePicker {
             return "";
         }
         int columnIndex = cursor.getColumnIndex("_display_name");
-        cursor.moveToFirst();
-        String outputFileName = cursor.getString(columnIndex);
+        String outputFileName = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
         cursor.close();
         if (outputFileName == null) {
             return "";

@@ -1,6 +1,7 @@
 package com.brivario.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.NativeSide;
@@ -45,9 +47,12 @@ public class AndroidImagePickerTest {
     private AndroidPokerQtActivity activity;
     private ShadowActivity.IntentForResult pick;
 
-    /** The gallery's stand-in: one image, its name and its file. */
+    /** The gallery's stand-in: one image, its name and its file, or no rows when empty. */
     public static class Gallery extends ContentProvider {
         static File file;
+        static boolean empty;
+        static List<Cursor> cursors = new ArrayList<>();
+        static ParcelFileDescriptor opened;
 
         @Override
         public boolean onCreate() {
@@ -57,13 +62,17 @@ public class AndroidImagePickerTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"_display_name", "_data"});
-            cursor.addRow(new Object[] {"holiday.png", file.getPath()});
+            if (!empty) {
+                cursor.addRow(new Object[] {"holiday.png", file.getPath()});
+            }
+            cursors.add(cursor);
             return cursor;
         }
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            opened = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            return opened;
         }
 
         @Override
@@ -91,6 +100,8 @@ public class AndroidImagePickerTest {
     public void pickPhoto() {
         NativeSide.clear();
         AndroidCppLoadedInfo.reset();
+        Gallery.empty = false;
+        Gallery.cursors.clear();
         Robolectric.buildContentProvider(Gallery.class).create("test.gallery");
         activity = Robolectric.buildActivity(AndroidPokerQtActivity.class).setup().get();
         activity.getImagePicker().nativeCallPickPhoto();
@@ -115,6 +126,21 @@ public class AndroidImagePickerTest {
         for (int x : new int[] {0, 399}) {
             int pixel = chosen.getPixel(x, 0);
             assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 60);
+        }
+        assertFalse(Gallery.opened.getFileDescriptor().valid());
+    }
+
+    @Test
+    public void photoWithoutGalleryRowsIsHandedOnUnnamedAndCursorsClosed() throws IOException {
+        writePhoto();
+        Gallery.empty = true;
+        returnPick(Activity.RESULT_OK);
+        AndroidCppLoadedInfo.nativeCallSetIsCppLoaded();
+
+        assertEquals(List.of(""), NativeSide.chosenImageNames);
+        assertEquals(2, Gallery.cursors.size());
+        for (Cursor cursor : Gallery.cursors) {
+            assertTrue(cursor.isClosed());
         }
     }
 
