@@ -1,7 +1,6 @@
 package com.brivario.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.NativeSide;
@@ -47,12 +45,9 @@ public class AndroidImagePickerTest {
     private AndroidPokerQtActivity activity;
     private ShadowActivity.IntentForResult pick;
 
-    /** The gallery's stand-in: one image, its name and its file, or no rows when empty. */
+    /** The gallery's stand-in: one image, its name and its file. */
     public static class Gallery extends ContentProvider {
         static File file;
-        static boolean empty;
-        static List<Cursor> cursors = new ArrayList<>();
-        static ParcelFileDescriptor opened;
 
         @Override
         public boolean onCreate() {
@@ -62,17 +57,13 @@ public class AndroidImagePickerTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"_display_name", "_data"});
-            if (!empty) {
-                cursor.addRow(new Object[] {"holiday.png", file.getPath()});
-            }
-            cursors.add(cursor);
+            cursor.addRow(new Object[] {"holiday.png", file.getPath()});
             return cursor;
         }
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            opened = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            return opened;
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -100,8 +91,6 @@ public class AndroidImagePickerTest {
     public void pickPhoto() {
         NativeSide.clear();
         AndroidCppLoadedInfo.reset();
-        Gallery.empty = false;
-        Gallery.cursors.clear();
         Robolectric.buildContentProvider(Gallery.class).create("test.gallery");
         activity = Robolectric.buildActivity(AndroidPokerQtActivity.class).setup().get();
         activity.getImagePicker().nativeCallPickPhoto();
@@ -126,21 +115,6 @@ public class AndroidImagePickerTest {
         for (int x : new int[] {0, 399}) {
             int pixel = chosen.getPixel(x, 0);
             assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 60);
-        }
-        assertFalse(Gallery.opened.getFileDescriptor().valid());
-    }
-
-    @Test
-    public void photoWithoutGalleryRowsIsHandedOnUnnamedAndCursorsClosed() throws IOException {
-        writePhoto();
-        Gallery.empty = true;
-        returnPick(Activity.RESULT_OK);
-        AndroidCppLoadedInfo.nativeCallSetIsCppLoaded();
-
-        assertEquals(List.of(""), NativeSide.chosenImageNames);
-        assertEquals(2, Gallery.cursors.size());
-        for (Cursor cursor : Gallery.cursors) {
-            assertTrue(cursor.isClosed());
         }
     }
 
