@@ -61,12 +61,12 @@ public class AndroidLocalNotificationReceiver extends BroadcastReceiver {
                 intent.getStringExtra("keyExtraLocalNotificationTitle");
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-        // setDefaults(-1) turns on all default sound, vibration and light behaviour. Auto-cancel
+        // DEFAULT_ALL turns on all default sound, vibration and light behaviour. Auto-cancel
         // removes the notification when it is tapped.
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getApplicationContext().getResources(), R.mipmap.application_icon))
                 .setContentIntent(createOpenPendingIntent(context, notificationId, notificationType))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationMessage))
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(R.mipmap.notification_icon)
                 .setContentText(notificationMessage)
                 .setContentTitle(notificationTitle)

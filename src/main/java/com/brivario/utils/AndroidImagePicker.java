@@ -64,7 +64,7 @@ public class AndroidImagePicker {
                         break;
                     case ERROR_CODE_NULL_POINTER:
                         break;
-                    case 2:
+                    case ERROR_CODE_IMAGE_TOO_BIG:
                         message = AndroidImagePicker.this.activity.getString(R.string.Image_too_big);
                         break;
                 }
@@ -122,7 +122,7 @@ public class AndroidImagePicker {
     @Keep
     public void nativeCallPickPhoto() {
         if (activity != null) {
-            Intent imageIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent imageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             imageIntent.setType("image/*");
             activity.startActivityForResult(imageIntent, REQUEST_PICK_PHOTO);
         }
@@ -288,7 +288,7 @@ public class AndroidImagePicker {
             if (path != null)
             {
                 ExifInterface exif = new ExifInterface(path);
-                orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             }
         }
         catch (IOException e) {
@@ -365,7 +365,7 @@ public class AndroidImagePicker {
             dstRect.offset(offsetx, offsety);
             // The image covers the whole square, so the white shows only through transparent
             // pixels.
-            canvas.drawColor(Color.rgb(255, 255, 255));
+            canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(bitmap, srcRect, dstRect, null);
             return newBitmap;
         }
@@ -384,7 +384,7 @@ public class AndroidImagePicker {
         if (cursor == null) {
             return "";
         }
-        int columnIndex = cursor.getColumnIndex("_display_name");
+        int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME);
         String outputFileName = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
         cursor.close();
         if (outputFileName == null) {
