@@ -40,8 +40,8 @@ public class NativeSide {
     @Implements(AndroidImagePicker.class)
     public static class ImagePicker {
         @Implementation
-        protected static void nativePassChosenImageToQt(String path, Bitmap bitmap) {
-            chosenImageNames.add(path);
+        protected static void nativePassChosenImageToQt(String fileName, Bitmap bitmap) {
+            chosenImageNames.add(fileName);
             chosenImages.add(bitmap);
         }
     }

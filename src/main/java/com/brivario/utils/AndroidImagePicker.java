@@ -43,12 +43,12 @@ public class AndroidImagePicker {
         this.activity = activity;
         this.callback = new ImagePickerCallback() {
             @Override
-            public void onImageChosen(final String path, final Bitmap bitmap) {
+            public void onImageChosen(final String fileName, final Bitmap bitmap) {
                 // Delivery to native code waits until it is loaded. The bitmap is held until then.
                 AndroidCppLoadedInfo.runWhenCppLoaded(new Runnable() {
                     @Override
                     public void run() {
-                        nativePassChosenImageToQt(path, bitmap);
+                        nativePassChosenImageToQt(fileName, bitmap);
                     }
                 });
             }
@@ -128,9 +128,9 @@ public class AndroidImagePicker {
         }
     }
 
-    private void notifyImageChosen(String path, Bitmap bitmap) {
+    private void notifyImageChosen(String fileName, Bitmap bitmap) {
         if (callback != null) {
-            callback.onImageChosen(path, bitmap);
+            callback.onImageChosen(fileName, bitmap);
         }
     }
 
@@ -243,8 +243,8 @@ public class AndroidImagePicker {
             }
             return bm;
         }
-        catch (IOException fe) {
-            LOGGER.severe("loadScaledDownPhoto exception: " + fe.getMessage());
+        catch (IOException e) {
+            LOGGER.severe("loadScaledDownPhoto exception: " + e.getMessage());
         }return null;
     }
 
@@ -409,5 +409,5 @@ public class AndroidImagePicker {
     }
 
     @Keep
-    private static native void nativePassChosenImageToQt(String path, Bitmap bitmap);
+    private static native void nativePassChosenImageToQt(String fileName, Bitmap bitmap);
 }
